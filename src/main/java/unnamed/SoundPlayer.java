@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer
+{
+	// control sound volume
+	public VolumeControl[] volumeControls = null;
+	// current global volume
+	public static int volume = 0x3C;
+	// sound players
+	public Player[] players = null;
+	
+	//init sound player
+	public SoundPlayer(int numSounds, int initialVolume)
+	{
+		volumeControls = new VolumeControl[numSounds];
+		players = new Player[numSounds];
+		volume = initialVolume;
+	}
+	
+	//play sound
+	public final void play(int key)
+	{
+		try
+		{
+		    // 400 is Player.STARTED, so a sound already playing is not restarted; nothing plays at
+		    // volume 0.
+		    if ((volume > 0) && (players[key].getState() != 400))
+		    {
+		        players[key].start();
+		    }
+		}
+		catch (Exception localException)
+		{
+			new StringBuffer().append("PL: ").append(localException).toString();
+		}
+	}
+	
+	//stop sound
+	public final void stop2(int key)
+	{
+		if (players[key] != null) {
+			try
+			{
+				players[key].stop();
+			}
+			catch (Exception localException)
+			{
+				new StringBuffer().append("ST:").append(localException).toString();
+			}
+		}
+	}
+	
+	//create MIDI player for a slot
+	public final void loadMidi(byte[] midiData, int index)
+	{
+		String playerType = "audio/midi";
+		try {
+			players[index] = Manager.createPlayer(new ByteArrayInputStream(midiData, 0, midiData.length), playerType);
+			// Each sound plays once per start call.
+			players[index].setLoopCount(1);
+			players[index].realize();
+			players[index].prefetch();
+		}
+		catch (Exception e)
+		{
+			System.out.println(new StringBuffer().append("Load MIDI: ").append(e).toString());
+			new StringBuffer().append("LO:").append(e).toString();
+		}
+	}
+	
+	//set sound volume
+	public final void setVolume(int k)
+	{
+		// Throws NullPointerException if a player slot failed to load, since every slot is
+		// queried.
+		volume = k;
+		
+		for (int i = 0; i < volumeControls.length; i++)
+		{
+			volumeControls[i] = ((VolumeControl)players[i].getControl("javax.microedition.media.control.VolumeControl"));
+			if (volumeControls[i] != null)
+			{
+			    volumeControls[i].setLevel(volume);
+				
+			    // Volume 0 mutes; any other volume unmutes a muted control.
+			    if (volume == 0) {
+			        volumeControls[i].setMute(true);
+			    } else if (volumeControls[i].isMuted()) {
+			        volumeControls[i].setMute(false);
+				}
+			}
+		}
+	}
+}

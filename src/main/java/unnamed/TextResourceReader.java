@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+public final class TextResourceReader {
+    private static DataInputStream stream;
+    private static byte[] lineBuffer;
+
+    private TextResourceReader() {
+    }
+
+    /**
+     * Reads a resource into lines, leaving out blank lines and lines that start with "//".
+     */
+    public static final String[] readLines(String file) {
+        open(file);
+        return readAllLines();
+    }
+
+    private static final String[] readAllLines() {
+        String line = null;
+        Vector vector = new Vector();
+        String[] strings = null;
+        while ((line = readNonComment()) != null) {
+            vector.addElement(line);
+        }
+        close();
+        lineBuffer=null;
+        strings = new String[vector.size()];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = (String) vector.elementAt(i);
+        }
+        return strings;
+    }
+
+    private static String readLine() {
+        String s = null;
+        String ttt="";
+        try {
+            int b = -1;
+            int cnt = 0;
+            // A line ends at '\r', and the byte after it is skipped, so line breaks must be CRLF;
+            // a lone '\n' stays in the line.
+            while ((b = stream.read()) != -1) {
+                if (b == '\r') {
+                    stream.read();
+                    break;
+                }
+                // A line longer than the 10000-byte buffer throws, and the catch below returns
+                // null for it.
+                lineBuffer[cnt++] = (byte) b;
+            }
+            int offset=0;
+            // skip a UTF-8 byte order mark
+            if((lineBuffer[0]&0xff)==0xef&&(lineBuffer[1]&0xff)==0xbb&&(lineBuffer[2]&0xff)==0xbf){
+                offset=3;
+            }
+            cnt-=offset;
+            // An empty line returns null, so reading stops at the first blank line, not only at
+            // end of file.
+            if (cnt < 1) {
+                return null;
+            }
+            ttt=new String(lineBuffer,offset,cnt,"UTF-8");
+            s = ttt;
+        } catch (Exception e) {
+        }
+        return s;
+    }
+
+    private static String readNonComment() {
+        String s = null;
+        while ((s = readLine()) != null && s.startsWith("//")) {
+        }
+        return s;
+    }
+
+    private static void open(String file) {
+        // The resource is found through String's class, so the path should be absolute.
+        InputStream streams = file.getClass().getResourceAsStream(file);
+        if (lineBuffer == null) {
+            lineBuffer = new byte[10000];
+        }
+        stream = new DataInputStream(streams);
+    }
+
+    private static void close() {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}
