@@ -347,11 +347,11 @@ public final class GameScreen {
                     drawWindow(graphics, "v " + game.version, 0, 0, 239, 309, true);
                     graphics.drawImage(GameScreen2.images[BANNER_IMAGE_INDEX], 120, 27, Graphics.HCENTER | Graphics.TOP);
                     graphics.drawImage(GameScreen2.images[0x00], 120, 175, Graphics.HCENTER | Graphics.VCENTER);
-                    MenuItem item1 = (MenuItem) mainMenu.items.elementAt(mainMenu.selected);
+                    Menu.MenuItem item1 = (Menu.MenuItem) mainMenu.items.elementAt(mainMenu.selected);
                     if (blinkTimer < 50) {
-                        drawOutlinedText("<  " + item1.getLabel() + "  >", 120, 297, 0xffffff, 0x465369);
+                        drawOutlinedText("<  " + item1.getText() + "  >", 120, 297, 0xffffff, 0x465369);
                     } else {
-                        drawOutlinedText(" < " + item1.getLabel() + " > ", 120, 297, 0xffffff, 0x465369);
+                        drawOutlinedText(" < " + item1.getText() + " > ", 120, 297, 0xffffff, 0x465369);
                     }
                     graphics.setColor(0xaacaff);
                     painter.drawString("(c)2008 SAMPLE STUDIO", 120, 313, Graphics.HCENTER | Graphics.BASELINE);
@@ -562,7 +562,7 @@ public final class GameScreen {
         }
     }
 
-    public final void handleInput() {
+    public final void tick() {
         switch (this.screenId) {
             case STATE_MENU:
                 switch (subState) {

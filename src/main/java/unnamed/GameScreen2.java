@@ -52,6 +52,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 	}
 
 	public static int frameCount = 0;
+	public static int selectedIndex = 0;
 	public static long currentTime = 0L;
 	public static long nextFrameTime = 0L;
 	public static long frameCountdown = 0L;
@@ -74,8 +75,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 		version = "1.0";
 		frozen = false;
 		ready = false;
-		screenGraphics = getGraphics();
 		setFullScreenMode(true);
+		screenGraphics = getGraphics();
 		midlet = gameMidlet;
 		
 		try {

@@ -42,7 +42,7 @@ public final class SoundPlayer
 	}
 	
 	//stop sound
-	public final void stop2(int key)
+	public final void stop(int key)
 	{
 		if (players[key] != null) {
 			try
