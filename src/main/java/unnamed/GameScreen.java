@@ -143,6 +143,7 @@ public final class GameScreen {
 
             case 14: // Ввод имени
                 submitted = false;
+                maxInputRow = (GameScreen2.texts[4].length() - 1) / 10;
                 break;
 
             case 15: // Выбор уровня
@@ -322,6 +323,13 @@ public final class GameScreen {
 
     private static void drawSplash() {
         drawWindow(graphics, GameScreen2.texts[17], 0, 0, 239, 309, true);
+        drawOutlinedText(nameInput, 120, 60, 0xffffff, 0x465369);
+        // the alphabet grid, 10 to a row, with the cursor on cell (inputCol, inputRow)
+        graphics.setColor(0xaacaff);
+        for (int i = 0; i < GameScreen2.texts[4].length(); i++) {
+            painter.drawString(GameScreen2.texts[4].substring(i, i + 1), 30 + 20 * (i % 10), 100 + 20 * (i / 10), Graphics.HCENTER | Graphics.TOP);
+        }
+        graphics.drawRect(22 + 20 * inputCol, 96 + 20 * inputRow, 16, 14);
     }
 
     private static void drawRecords() {

@@ -25,11 +25,14 @@ final class Phone {
     private Phone() {
     }
 
-    /** Starts the MIDlet and waits until the loader has loaded every image and asks about sound. */
+    /**
+     * Starts the MIDlet and waits until the loader has loaded every image and asks about sound. The
+     * test classes go on the MIDlet's class path too, for the test resources.
+     */
     static void start() throws Exception {
         final String[] args = {"--device", "org/microemu/device/large/device.xml",
                 "--propertiesjad", System.getProperty("game.jad"),
-                "--appclasspath", System.getProperty("game.jar"), "Container.GameMIDlet"};
+                "--appclasspath", System.getProperty("game.jar") + java.io.File.pathSeparator + System.getProperty("test.classes"), "Container.GameMIDlet"};
         Thread host = new Thread(new Runnable() {
             public void run() {
                 Headless.main(args);
@@ -48,7 +51,8 @@ final class Phone {
         game = field(midlet, "game");
         waitFor("the loader's sound question", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return top() == 16 && ((Integer) get("GameScreen2", "selectedIndex")) > 1000;
+                Object[] images = (Object[]) get("GameScreen2", "images");
+                return top() == 16 && images != null && integer("GameScreen", "loadIndex") > images.length;
             }
         });
     }
@@ -136,29 +140,33 @@ final class Phone {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " top=" + top() + " frame=" + get("GameScreen2", "frameCount") + " keys=" + field(game, "keyState") + " paused=" + field(game, "paused"));
             }
             Thread.sleep(5);
         }
     }
 
     /**
-     * Presses and releases a key between two frames, and waits until a frame has taken it.
+     * Presses and releases a key between two frames, and waits until a frame has taken it or the
+     * game has stopped.
      */
     static void press(int keyCode) throws Exception {
         final int before = integer("GameScreen2", "frameCount");
-        // A frame clears the keys it has handled, so the key goes in well after one frame started.
+        // A frame clears the keys after handling them, so the key goes in between two frames: at
+        // least 25 ms after one started (62 ms before nextFrameTime) and 10 ms before the next.
         waitFor("a quiet moment between frames", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 long next = ((Long) get("GameScreen2", "nextFrameTime")).longValue();
-                return integer("GameScreen2", "frameCount") != before && System.currentTimeMillis() < next - 25;
+                long now = System.currentTimeMillis();
+                return integer("GameScreen2", "frameCount") != before && now >= next - 37 && now < next - 10;
             }
         });
         final int pressed = integer("GameScreen2", "frameCount");
         call(game, "keyPressed", Integer.valueOf(keyCode));
         waitFor("a frame to take key " + keyCode, new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return integer("GameScreen2", "frameCount") > pressed + 1;
+                return integer("GameScreen2", "frameCount") > pressed + 1
+                        || ((Boolean) field(game, "stopped")).booleanValue();
             }
         });
         call(game, "keyReleased", Integer.valueOf(keyCode));
@@ -168,5 +176,60 @@ final class Phone {
         for (int keyCode : keyCodes) {
             press(keyCode);
         }
+    }
+
+    static void pressTimes(int keyCode, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Moves the board's cursor with the arrow keys. */
+    static void moveCursorTo(int x, int y) throws Exception {
+        int dx = x - integer("GameScreen", "cursorX");
+        int dy = y - integer("GameScreen", "cursorY");
+        pressTimes(dx < 0 ? LEFT : RIGHT, Math.abs(dx));
+        pressTimes(dy < 0 ? UP : DOWN, Math.abs(dy));
+    }
+
+    /**
+     * Solves the level on the board with its last mark: a target cell of 1 can be the last one
+     * placed, so the board is set to the target without it, its neighbours stepped back, and the
+     * cursor goes there and places it.
+     */
+    static void solveWithLastMark() throws Exception {
+        byte[][] target = board("puzzle");
+        byte[][] before = new byte[7][7];
+        int lastX = -1, lastY = -1;
+        for (int x = 0; x < 7; x++) {
+            for (int y = 0; y < 7; y++) {
+                before[x][y] = target[x][y];
+                if (target[x][y] == 1) {
+                    lastX = x;
+                    lastY = y;
+                }
+            }
+        }
+        before[lastX][lastY] = 0;
+        int[][] steps = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
+        for (int[] d : steps) {
+            int x = lastX + d[0], y = lastY + d[1];
+            if (x >= 0 && x < 7 && y >= 0 && y < 7 && before[x][y] != 0) {
+                before[x][y] = (byte) (before[x][y] == 1 ? 4 : before[x][y] - 1);
+            }
+        }
+        set("GameScreen", "board", before);
+        moveCursorTo(lastX, lastY);
+        press(FIRE);
+    }
+
+    static int cells(byte[][] board) {
+        int n = 0;
+        for (byte[] column : board) {
+            for (byte cell : column) {
+                n += cell != 0 ? 1 : 0;
+            }
+        }
+        return n;
     }
 }
