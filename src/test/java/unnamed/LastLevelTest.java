@@ -9,14 +9,8 @@ public class LastLevelTest {
     @Test
     public void solvingLevel25ShowsResultAndKeeps24() throws Exception {
         Phone.startToMenu();
-        Phone.settings()[2] = 24;
-        Phone.call(Phone.get("GameScreen2", "dataCache"), "save");
-        Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitForTop(15);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(4);
+        Phone.reachLevel(24);
+        Phone.playLevels();
         assertEquals(26, Phone.cells(Phone.board("puzzle")));
         Phone.solveWithLastMark();
         assertEquals(1, Phone.integer("GameScreen", "gameState"));

@@ -9,14 +9,8 @@ public class LeaveGameTest {
     @Test
     public void leavingAsksKeepsLevelProgressAndEndsTimeAttack() throws Exception {
         Phone.startToMenu();
-        Phone.settings()[2] = 1;
-        Phone.call(Phone.get("GameScreen2", "dataCache"), "save");
-        Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitForTop(15);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(4);
+        Phone.reachLevel(1);
+        Phone.playLevels();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForTop(6);
         Phone.press(Phone.RIGHT_SOFT);
@@ -27,10 +21,7 @@ public class LeaveGameTest {
         Phone.waitForTop(0);
         assertEquals(1, Phone.settings()[2]);
 
-        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        Phone.waitForTop(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(4);
+        Phone.playTimeAttack();
         Phone.press(Phone.POUND);
         Phone.waitForTop(6);
         Phone.press(Phone.STAR);

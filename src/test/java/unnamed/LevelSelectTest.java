@@ -9,8 +9,7 @@ public class LevelSelectTest {
     @Test
     public void opensAtHighestLevelWrapsAndStarts() throws Exception {
         Phone.startToMenu();
-        Phone.settings()[2] = 2;
-        Phone.call(Phone.get("GameScreen2", "dataCache"), "save");
+        Phone.reachLevel(2);
         Phone.press(Phone.FIRE, Phone.FIRE);
         Phone.waitForTop(15);
         assertEquals(2, Phone.integer("GameScreen", "levelIndex"));

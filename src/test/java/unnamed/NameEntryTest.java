@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 public class NameEntryTest {
@@ -12,17 +10,9 @@ public class NameEntryTest {
     @Test
     public void recordScoreEntersNameAndStoresItAtItsRank() throws Exception {
         Phone.startToMenu();
-        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        Phone.waitForTop(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(4);
+        Phone.playTimeAttack();
         Phone.set("GameScreen", "score", Integer.valueOf(300));
-        Phone.set("GameScreen", "seconds", Integer.valueOf(0));
-        Phone.waitFor("the time to run out", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Phone.integer("GameScreen", "gameState") == 6;
-            }
-        });
+        Phone.runOutOfTime();
         Phone.press(Phone.FIRE);
         Phone.waitForTop(11);
         Phone.press(Phone.FIRE);

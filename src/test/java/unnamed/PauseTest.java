@@ -11,10 +11,7 @@ public class PauseTest {
     @Test
     public void hiddenBoardPausesAndTheClockSkipsThePause() throws Exception {
         Phone.startToMenu();
-        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
-        Phone.waitForTop(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(4);
+        Phone.playTimeAttack();
         int before = Phone.integer("GameScreen", "seconds");
         Phone.call(Phone.game, "hideNotify");
         Phone.waitForTop(12);

@@ -232,4 +232,38 @@ final class Phone {
         }
         return n;
     }
+
+    /** Stores the highest level reached, as the game keeps it in settings[2]. */
+    static void reachLevel(int level) throws Exception {
+        settings()[2] = (byte) level;
+        call(get("GameScreen2", "dataCache"), "save");
+    }
+
+    /** From the main menu: Play, Levels, the level the select opens at, and past its splash. */
+    static void playLevels() throws Exception {
+        press(FIRE, FIRE);
+        waitForTop(15);
+        press(FIRE);
+        waitForTop(9);
+        press(FIRE);
+        waitForTop(4);
+    }
+
+    /** From the main menu: Play, Time attack, and past the splash. */
+    static void playTimeAttack() throws Exception {
+        press(FIRE, DOWN, FIRE);
+        waitForTop(9);
+        press(FIRE);
+        waitForTop(4);
+    }
+
+    /** Shortens the clock of a timed level and waits until it has run out. */
+    static void runOutOfTime() throws Exception {
+        set("GameScreen", "seconds", Integer.valueOf(0));
+        waitFor("the time to run out", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return integer("GameScreen", "gameState") == 6;
+            }
+        });
+    }
 }

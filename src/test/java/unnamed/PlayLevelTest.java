@@ -9,12 +9,7 @@ public class PlayLevelTest {
     @Test
     public void marksUndoClearAndSolvingUnlocksNextLevel() throws Exception {
         Phone.startToMenu();
-        Phone.press(Phone.FIRE, Phone.FIRE);
-        Phone.waitForTop(15);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(9);
-        Phone.press(Phone.FIRE);
-        Phone.waitForTop(4);
+        Phone.playLevels();
 
         Phone.pressTimes(Phone.LEFT, 4);
         Phone.pressTimes(Phone.UP, 4);

@@ -26,7 +26,13 @@ public class TimeAttackTest {
         });
         Phone.solveWithLastMark();
         assertEquals(1, Phone.integer("GameScreen", "gameState"));
-        int left = Phone.integer("GameScreen", "seconds") + Phone.integer("GameScreen", "score");
+        // while solved, each frame moves a second from the clock to the score; a key moves the rest
+        int score, left;
+        do {
+            score = Phone.integer("GameScreen", "score");
+            left = score + Phone.integer("GameScreen", "seconds");
+        } while (score != Phone.integer("GameScreen", "score"));
+        assertTrue(left > 20 && left <= 29);
         Phone.press(Phone.FIRE);
         Phone.waitForTop(9);
         assertEquals(left, Phone.integer("GameScreen", "score"));
@@ -36,15 +42,10 @@ public class TimeAttackTest {
 
         Phone.press(Phone.FIRE);
         Phone.waitForTop(4);
-        Phone.set("GameScreen", "seconds", Integer.valueOf(1));
-        Phone.waitFor("the time to run out", new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return Phone.integer("GameScreen", "gameState") == 6;
-            }
-        });
+        Phone.runOutOfTime();
         Phone.press(Phone.FIRE);
         Phone.waitForTop(11);
-        assertTrue(left < 32);
+        // below the fifth record, 32: no name entry
         Phone.press(Phone.FIRE);
         Phone.waitForTop(13);
     }
