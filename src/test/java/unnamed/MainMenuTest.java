@@ -6,13 +6,9 @@ import org.junit.Test;
 
 public class MainMenuTest {
 
-    private static int selected() throws Exception {
-        return ((Integer) Phone.field(Phone.get("GameScreen", "mainMenu"), "selected")).intValue();
-    }
-
     private static String label() throws Exception {
         Object menu = Phone.get("GameScreen", "mainMenu");
-        Object item = ((java.util.Vector<?>) Phone.field(menu, "items")).elementAt(selected());
+        Object item = ((java.util.Vector<?>) Phone.field(menu, "items")).elementAt(Phone.selected("mainMenu"));
         return (String) Phone.call(item, "getText");
     }
 
@@ -21,9 +17,9 @@ public class MainMenuTest {
         Phone.startToMenu();
         String[] texts = (String[]) Phone.get("GameScreen2", "texts");
         Phone.press(Phone.LEFT);
-        assertEquals(5, selected());
+        assertEquals(5, Phone.selected("mainMenu"));
         Phone.press(Phone.RIGHT);
-        assertEquals(0, selected());
+        assertEquals(0, Phone.selected("mainMenu"));
         Phone.pressTimes(Phone.RIGHT, 3);
         assertEquals(texts[8] + texts[17], label());
         Phone.press(Phone.FIRE);

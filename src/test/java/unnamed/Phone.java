@@ -119,6 +119,11 @@ final class Phone {
         return (byte[][]) get("GameScreen", name);
     }
 
+    /** The selected item of one of GameScreen's menus, "mainMenu" or "shopMenu". */
+    static int selected(String menu) throws Exception {
+        return ((Integer) field(get("GameScreen", menu), "selected")).intValue();
+    }
+
     /** The screen id of the window on top, or -1 when there is none. */
     static int top() throws Exception {
         Vector<?> windows = (Vector<?>) field(game, "windows");
