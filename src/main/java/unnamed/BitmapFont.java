@@ -86,7 +86,8 @@ public final class BitmapFont {
 					// The extra slot at glyphCount holds the width of the fallback glyph used for
 					// characters missing from the charset. charIndex[charCount] points to it.
 					charWidths[glyphCount] = sentinel;
-					charIndex[charCount] = (short) glyphCount;
+					spaceIndex = (short) glyphCount;
+					charIndex[charCount] = spaceIndex;
 				}
 				
 				break;
@@ -120,8 +121,6 @@ public final class BitmapFont {
 					height = max + 1;
 
 					charWidths[glyphCount] = sentinel;
-					// spaceIndex is set only in this branch. In mode 0 it stays 0, so glyph 0 is
-					// never drawn there and encode counts it as a space.
 					spaceIndex = (short) glyphCount;
 					charIndex[charCount] = spaceIndex;
 				break;
@@ -645,7 +644,7 @@ public final class BitmapFont {
 			switch (encoded[i] & 0xff) {
 				// pop colour
 				case 0xFD: {
-					if (!inShadow) {
+					if (!inShadow && stackDepth >= 0) {
 						color = colorStack[stackDepth];
 						
 						if (stackDepth > 0) {
@@ -708,7 +707,7 @@ public final class BitmapFont {
 					idx = spaceIndex;      
 				} break;
 				case 0xFD: {
-					if (!inShadow) {
+					if (!inShadow && stackDepth >= 0) {
 						color = colorStack[stackDepth];
 						
 						if (stackDepth > 0) {
@@ -782,13 +781,13 @@ public final class BitmapFont {
 
 			switch (ch) {
 				case '#': {
-					// A '#' as the last character makes charAt throw. The same happens for "#0" at
-					// the end of the text.
-					ch = text.charAt(++f);
+					// The end of the text ends a code as a space would, so a '#' or "#0" there is a
+					// pop.
+					ch = f < upperlen ? text.charAt(++f) : ' ';
 					
 					switch (ch) {
 						case '0': {
-							ch = text.charAt(++f);
+							ch = f < upperlen ? text.charAt(++f) : ' ';
 							
 							switch (ch) {
 								case 'x': {
@@ -834,7 +833,7 @@ public final class BitmapFont {
 									buf[pos++] = (byte) (color & 0xff);
 								} continue;
 							}
-						} continue;
+						} break;
 					}
 					
 					// Step back so the scan below starts just after '#'. Any non-colour code,
@@ -976,8 +975,9 @@ public final class BitmapFont {
 		}
 
 		// With no space found, the overflowing character starts the next line. If the first
-		// character alone is too wide, end is 0 and tuple[1] never shrinks, so wrap loops forever.
+		// character alone is too wide, it makes a line by itself, so tuple[1] always shrinks.
 		if (upperBound == 0 && wentOver == 0) {
+			if (end == 0) end = 1;
 			tuple[1] = fulltext;
 
 			tuple[0] = tuple[1].substring(0, end);
@@ -1024,9 +1024,8 @@ public final class BitmapFont {
 	public final void drawLines(byte[][] lines, int x, int y, int clipH, int offset, int anchor, boolean acceptNegOffset) {
 	
 		color = graphics.getColor();
-		// Starting at -1 makes the first push land on slot 0. The pop in applyColorCodes and
-		// drawBytes reads colorStack[-1] if a pop comes before any push, and 50 nested pushes
-		// overflow the array.
+		// Starting at -1 makes the first push land on slot 0. A pop before any push keeps the
+		// current colour, and 50 nested pushes overflow the array.
 		stackDepth = -1;
 		
 		int startY = y + offset;
@@ -1050,6 +1049,7 @@ public final class BitmapFont {
 		}
 		
 		if (startLine < 0) startLine = 0;
+		if (startLine > lines.length) startLine = lines.length;
 		y = startY + lineStep * startLine;
 		if (endLine > lines.length) endLine = lines.length;
 	

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -15,6 +17,9 @@ public class RulesTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         Phone.start();
+        // the frame loop stops, so it does not draw with the font while these tests do
+        Phone.call(Phone.game, "hideNotify");
+        Thread.sleep(200);
     }
 
     private static Object newStore() throws Exception {
@@ -52,9 +57,14 @@ public class RulesTest {
         assertArrayEquals(new byte[] {4}, ((byte[][]) Phone.field(next, "slots"))[0]);
     }
 
+    private static Object font(int mode, String path) throws Exception {
+        Object font = Phone.type("BitmapFont").getConstructor(int.class).newInstance(Integer.valueOf(mode));
+        Phone.call(font, "loadResource", path);
+        return font;
+    }
+
     private static Object font() throws Exception {
-        Object font = Phone.type("BitmapFont").getConstructor(int.class).newInstance(Integer.valueOf(1));
-        Phone.call(font, "loadResource", "/fn.ini");
+        Object font = font(1, "/fn.ini");
         Phone.call(font, "setSpaceWidth", Integer.valueOf(1));
         Class<?> type = font.getClass();
         type.getField("charSpacing").setInt(font, 1);
@@ -65,7 +75,7 @@ public class RulesTest {
         return (byte[][]) Phone.call(font, "encodeLines", text, Integer.valueOf(width));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void fontWrapsAtWidthAndNewlinesAndEncodesColours() throws Exception {
         Object font = font();
         // each of these letters is 4 px wide plus 1 px spacing; a space is 1 + 1
@@ -77,6 +87,8 @@ public class RulesTest {
         assertEquals(1, encode(font, "АААА ББББ", 42).length);
         assertEquals(2, encode(font, "А\nБ", 200).length);
         assertEquals(2, encode(font, "А\\nБ", 200).length);
+        // a letter wider than the width makes a line by itself
+        assertEquals(2, encode(font, "АБ", 2).length);
 
         lines = encode(font, "#0xff8000 А #e Б", 200);
         assertEquals(1, lines.length);
@@ -85,6 +97,35 @@ public class RulesTest {
                 java.util.Arrays.copyOf(lines[0], lines[0].length - 6));
         // colour codes take no width
         assertEquals(1, encode(font, "#0xff0000 АААА", 20).length);
+        // a '#' that ends the text is a pop
+        lines = encode(font, "А#", 200);
+        assertArrayEquals(new byte[] {0, (byte) 0xFD}, java.util.Arrays.copyOf(lines[0], lines[0].length - 6));
+
+        // a pop before any push keeps the colour
+        Graphics g = Image.createImage(20, 10).getGraphics();
+        g.setColor(0x123456);
+        Phone.call(font.getClass(), "setGraphics", g);
+        Phone.call(font, "drawLines", encode(font, "#e А", 200), 0, 0, 10, 0, 0, Boolean.FALSE);
+        assertEquals(0x123456, g.getColor());
+    }
+
+    @Test
+    public void fontInModeZeroDrawsItsFirstGlyphAndNotMissingCharacters() throws Exception {
+        // "АБ" on glyphs 0 and 1, each 4 px wide
+        Object font = font(0, "/probe.fnt");
+        Image image = Image.createImage(10, 6);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 10, 6);
+        g.setColor(0);
+        Phone.call(font.getClass(), "setGraphics", g);
+        Phone.call(font, "drawString", "А?", 0, 0, 0);
+        int[] pixels = new int[2];
+        // glyph 0 has a line at x 0; '?' is not in the charset and stays blank at x 4
+        image.getRGB(pixels, 0, 1, 0, 2, 1, 1);
+        image.getRGB(pixels, 1, 1, 4, 2, 1, 1);
+        assertEquals(0, pixels[0] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, pixels[1] & 0xFFFFFF);
     }
 
     @Test
