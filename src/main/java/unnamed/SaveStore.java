@@ -26,6 +26,7 @@ public final class SaveStore {
                 store.addRecord(data, 0, data.length);
             }
             en.destroy();
+            store.closeRecordStore();
         }catch(Exception ex){
         }
     }
@@ -35,14 +36,14 @@ public final class SaveStore {
      */
     public final void insert(int score,byte[] data){
         int placeOfNew=-1;
-        for (int i=scores.length-1;i>=0; i--) {
+        for (int i=scores.length-2;i>=0; i--) {
             if(scores[i]>score){
                 placeOfNew=i;
                 break;
             }
         }
-        // Shifts the lower entries down by one and drops the last one; a score lower than every
-        // entry still overwrites position 4.
+        // Shifts the lower entries down by one and drops the last one; position 4 is not searched,
+        // so a score lower than every entry still overwrites it.
         for (int i=scores.length-1; i>placeOfNew+1;i--) {
             if(i>0)scores[i]=scores[i-1];
             if(i>0)slots[i]=slots[i-1];

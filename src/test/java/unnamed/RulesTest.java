@@ -43,6 +43,9 @@ public class RulesTest {
         Phone.call(store, "insert", Integer.valueOf(60), new byte[] {4});
         assertArrayEquals(new int[] {60, 50, 40, 40, 35}, scores);
         assertArrayEquals(new byte[] {4}, ((byte[][]) Phone.field(store, "slots"))[0]);
+        // a score below all five still takes the last place
+        Phone.call(store, "insert", Integer.valueOf(5), new byte[] {5});
+        assertArrayEquals(new int[] {60, 50, 40, 40, 5}, scores);
 
         System.arraycopy(new int[] {16383, 300, 128, 127, 0}, 0, scores, 0, 5);
         byte[] settings = (byte[]) Phone.field(store, "settings");
