@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -59,10 +58,10 @@ public final class TextResourceReader {
                 offset=3;
             }
             cnt-=offset;
-            // An empty line returns null, so reading stops at the first blank line, not only at
-            // end of file.
+            // An empty line returns "", which readNonComment skips; only the end of the file
+            // returns null.
             if (cnt < 1) {
-                return null;
+                return b == -1 ? null : "";
             }
             ttt=new String(lineBuffer,offset,cnt,"UTF-8");
             s = ttt;
@@ -73,7 +72,7 @@ public final class TextResourceReader {
 
     private static String readNonComment() {
         String s = null;
-        while ((s = readLine()) != null && s.startsWith("//")) {
+        while ((s = readLine()) != null && (s.startsWith("//") || s.length() == 0)) {
         }
         return s;
     }
@@ -90,7 +89,7 @@ public final class TextResourceReader {
     private static void close() {
         try {
             stream.close();
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

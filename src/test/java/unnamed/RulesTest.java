@@ -152,8 +152,8 @@ public class RulesTest {
     }
 
     @Test
-    public void textReaderSkipsCommentsAndStopsAtBlankLine() throws Exception {
+    public void textReaderSkipsCommentsAndBlankLines() throws Exception {
         String[] lines = (String[]) Phone.call(Phone.type("TextResourceReader"), "readLines", "/probe.txt");
-        assertArrayEquals(new String[] {"first", "second"}, lines);
+        assertArrayEquals(new String[] {"first", "second", "after the blank"}, lines);
     }
 }
