@@ -77,12 +77,12 @@ public final class SoundPlayer
 	//set sound volume
 	public final void setVolume(int k)
 	{
-		// Throws NullPointerException if a player slot failed to load, since every slot is
-		// queried.
+		// A slot whose player failed to load is skipped.
 		volume = k;
 		
 		for (int i = 0; i < volumeControls.length; i++)
 		{
+			if (players[i] == null) continue;
 			volumeControls[i] = ((VolumeControl)players[i].getControl("javax.microedition.media.control.VolumeControl"));
 			if (volumeControls[i] != null)
 			{

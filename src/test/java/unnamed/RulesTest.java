@@ -156,4 +156,14 @@ public class RulesTest {
         String[] lines = (String[]) Phone.call(Phone.type("TextResourceReader"), "readLines", "/probe.txt");
         assertArrayEquals(new String[] {"first", "second", "after the blank"}, lines);
     }
+
+    @Test
+    public void soundPlayerSetsVolumePastASlotThatDidNotLoad() throws Exception {
+        Object player = Phone.type("SoundPlayer").getConstructor(int.class, int.class).newInstance(2, 50);
+        Object pack = Phone.type("ResourcePack").newInstance();
+        Phone.call(pack, "loadIndex", "/midi");
+        Phone.call(player, "loadMidi", Phone.call(pack, "readNextItem"), 0);
+        Phone.call(player, "setVolume", 0);
+        assertEquals(0, Phone.integer("SoundPlayer", "volume"));
+    }
 }
