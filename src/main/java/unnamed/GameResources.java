@@ -8,6 +8,6 @@ public final class GameResources {
 
 	public static void load()
 	{
-		GameScreen2.stateExit.enter();
+		GameScreen2.stateLoader.enter();
 	}
 }

@@ -14,15 +14,15 @@ public final class GameScreen {
     private static final int STATE_MENU = 0;  // Главное меню
     private static final int STATE_PAGE = 1;  // Текстовая страница (правила, реквизиты)
     private static final int STATE_PLAY = 4;  // Игровой экран
-    private static final int STATE_HELP = 6;  // Подсказка
-    private static final int STATE_LOADING = 9;  // Заставка уровня
-    private static final int STATE_INTRO = 10;  // Вопрос о повторе уровня
+    private static final int STATE_QUIT = 6;  // Вопрос о выходе
+    private static final int STATE_LEVEL_INTRO = 9;  // Заставка уровня
+    private static final int STATE_RETRY = 10;  // Вопрос о повторе уровня
     private static final int STATE_RESULT = 11;  // Результат игры
-    private static final int STATE_CREDITS = 12;
+    private static final int STATE_PAUSE = 12; // Пауза
     private static final int STATE_RECORDS = 13; // Таблица рекордов
     private static final int STATE_NAMEINPUT = 14; // Ввод имени для рекорда
-    private static final int STATE_LEVEL = 15;  // Выбор уровня
-    private static final int STATE_WORKING = 16; // Загрузка ресурсов
+    private static final int STATE_LEVEL_SELECT = 15;  // Выбор уровня
+    private static final int STATE_LOADER = 16; // Загрузка ресурсов
     private static final int STATE_SMS = 17; // Покупка полной версии через СМС
     public static BitmapFont painter;
     public static GameScreen2 game;
@@ -51,7 +51,7 @@ public final class GameScreen {
     public static int cellsPlaced = 0;
     public static byte[][] puzzle = null;
     public static Menu mainMenu = null;
-    public static Menu shopMenu = null;
+    public static Menu modeMenu = null;
     public static int maxLevel = 0;
     public static int pendingCell;
     public static int cursorX = 0;
@@ -79,7 +79,7 @@ public final class GameScreen {
         enterTime = GameScreen2.currentTime;
         this.ready = false;
         switch (this.screenId) {
-            case 0: // Главное меню
+            case STATE_MENU: // Главное меню
                 frame = 0;
                 subState = 16;
                 mode = -1;
@@ -90,63 +90,63 @@ public final class GameScreen {
                 mainMenu.addItem(GameScreen2.texts[8], 3);
                 mainMenu.addItem(GameScreen2.texts[9], 5);
                 mainMenu.addItem(GameScreen2.texts[10], 2);
-                shopMenu = new Menu();
-                shopMenu.addItem(GameScreen2.texts[11], 4);
-                shopMenu.addItem(GameScreen2.texts[12], 9);
-                shopMenu.addItem(GameScreen2.texts[13], 1);
+                modeMenu = new Menu();
+                modeMenu.addItem(GameScreen2.texts[11], 4);
+                modeMenu.addItem(GameScreen2.texts[12], 9);
+                modeMenu.addItem(GameScreen2.texts[13], 1);
                 GameScreen2.soundPlayer.play(0);
                 this.busy = false;
                 leaving = false;
                 break;
 
-            case 1: // Текстовая страница
+            case STATE_PAGE: // Текстовая страница
                 if (buffer == null) {
                     buffer = Image.createImage(220, 260 - GameScreen2.images[2].getHeight());
                 }
                 needsRedraw = true;
                 break;
 
-            case 4: // Игровой экран
+            case STATE_PLAY: // Игровой экран
                 pendingCell = -1;
                 GameScreen2.soundPlayer.stop(0);
                 break;
 
-            case 6: { // Подсказка
+            case STATE_QUIT: { // Вопрос о выходе
                 if (mode == 1) {
                     enterTime = GameScreen2.currentTime;
                 }
-                String helpText = GameScreen2.texts[16];
+                String quitText = GameScreen2.texts[16];
                 if (mode == 0) {
-                    helpText = helpText + "\n" + GameScreen2.texts[36];
+                    quitText = quitText + "\n" + GameScreen2.texts[36];
                 }
-                helpLines = painter.encodeLines(helpText, 230);
+                quitLines = painter.encodeLines(quitText, 230);
                 break;
             }
 
-            case 9: // Заставка уровня
+            case STATE_LEVEL_INTRO: // Заставка уровня
                 blinkTimer = 0;
                 gameState = 0;
                 break;
 
-            case 11: // Результат
+            case STATE_RESULT: // Результат
                 confirmed = false;
                 break;
 
-            case 12:
+            case STATE_PAUSE:
                 pressed = false;
                 break;
 
-            case 13: // Рекорды
+            case STATE_RECORDS: // Рекорды
                 GameScreen2.dataCache.load();
                 pressed = false;
                 break;
 
-            case 14: // Ввод имени
+            case STATE_NAMEINPUT: // Ввод имени
                 submitted = false;
                 maxInputRow = (GameScreen2.texts[4].length() - 1) / 10;
                 break;
 
-            case 15: // Выбор уровня
+            case STATE_LEVEL_SELECT: // Выбор уровня
                 GameScreen2.dataCache.load();
                 maxLevel = GameScreen2.dataCache.settings[2];
                 levelIndex = maxLevel;
@@ -154,7 +154,7 @@ public final class GameScreen {
                 loadLevel(levelIndex + 1);
                 break;
 
-            case 16: // Загрузка ресурсов
+            case STATE_LOADER: // Загрузка ресурсов
                 GameScreen2.dataCache.load();
                 maxLevel = GameScreen2.dataCache.settings[2];
                 loadIndex = 1;
@@ -190,13 +190,13 @@ public final class GameScreen {
 
     private void leave() {
         switch (this.screenId) {
-            case 6: // Подсказка
-            case 12:
-                // While help or credits is open the pause is added to lastTick, so the timed-mode
-                // countdown does not charge the player for it.
+            case STATE_QUIT: // Вопрос о выходе
+            case STATE_PAUSE:
+                // While the quit question or the pause is open, the time is added to lastTick, so
+                // the timed-mode countdown does not charge the player for it.
                 lastTick += (GameScreen2.currentTime - enterTime);
                 break;
-            case 16: // Загрузка ресурсов
+            case STATE_LOADER: // Загрузка ресурсов
                 GameScreen2.backgroundImage = null;
                 break;
             default:
@@ -228,41 +228,41 @@ public final class GameScreen {
 
     private void renderScreen() {
         switch (this.screenId) {
-            case 0:
+            case STATE_MENU:
                 drawMenu();
                 break;
-            case 1:
+            case STATE_PAGE:
                 drawPage();
                 break;
-            case 4:
+            case STATE_PLAY:
                 drawBoard();
                 break;
-            case 6:
-                drawHelp();
+            case STATE_QUIT:
+                drawQuit();
                 break;
-            case 9:
-                drawLoadingBar();
+            case STATE_LEVEL_INTRO:
+                drawLevelIntro();
                 break;
-            case 10:
-                drawIntro();
+            case STATE_RETRY:
+                drawRetry();
                 break;
-            case 11:
+            case STATE_RESULT:
                 drawResult();
                 break;
-            case 12:
-                drawCredits();
+            case STATE_PAUSE:
+                drawPause();
                 break;
-            case 13:
+            case STATE_RECORDS:
                 drawRecords();
                 break;
-            case 14:
-                drawSplash();
+            case STATE_NAMEINPUT:
+                drawNameInput();
                 break;
-            case 15:
-                drawLevel();
+            case STATE_LEVEL_SELECT:
+                drawLevelSelect();
                 break;
-            case 16:
-                drawProgress();
+            case STATE_LOADER:
+                drawLoader();
                 break;
             case 17:
                 drawStore();
@@ -296,16 +296,16 @@ public final class GameScreen {
         painter.drawString(GameScreen2.texts[15], 120, 313, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    private static void drawHelp() {
+    private static void drawQuit() {
         drawWindow(graphics, GameScreen2.texts[10], 0, 0, 239, 309, true);
         graphics.setColor(0xaacaff);
-        painter.drawLines(helpLines, 120, 160 - 10 * helpLines.length / 2, 100, 0,
+        painter.drawLines(quitLines, 120, 160 - 10 * quitLines.length / 2, 100, 0,
                 Graphics.HCENTER | Graphics.TOP, true);
         painter.drawString(GameScreen2.texts[18], 236, 313, Graphics.RIGHT | Graphics.BASELINE);
         painter.drawString(GameScreen2.texts[17], 4, 313, Graphics.LEFT | Graphics.BASELINE);
     }
 
-    private static void drawIntro() {
+    private static void drawRetry() {
         drawWindow(graphics, GameScreen2.texts[19], 0, 0, 239, 309, true);
         graphics.setColor(0xaacaff);
         painter.drawString(GameScreen2.texts[20], 120, 160, Graphics.HCENTER | Graphics.TOP);
@@ -316,12 +316,12 @@ public final class GameScreen {
     private void finishInput() {
         if (submitted) {
             game.clearKeys();
-            GameScreen2.stateHelp.enter();
+            GameScreen2.stateRecords.enter();
             leave();
         }
     }
 
-    private static void drawSplash() {
+    private static void drawNameInput() {
         drawWindow(graphics, GameScreen2.texts[17], 0, 0, 239, 309, true);
         drawOutlinedText(nameInput, 120, 60, 0xffffff, 0x465369);
         // the alphabet grid, 10 to a row, with the cursor on cell (inputCol, inputRow)
@@ -368,7 +368,7 @@ public final class GameScreen {
                 if (subState == 18) {
                     drawWindow(graphics, "v " + game.version, 0, 0, 239, 309, true);
                     graphics.drawImage(GameScreen2.images[BANNER_IMAGE_INDEX], 120, 27, Graphics.HCENTER | Graphics.TOP);
-                    shopMenu.draw(graphics, 120, 70, Graphics.HCENTER | Graphics.TOP);
+                    modeMenu.draw(graphics, 120, 70, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(0xaacaff);
                     painter.drawString("(c)2008 SAMPLE STUDIO", 120, 313, Graphics.HCENTER | Graphics.BASELINE);
                 }
@@ -446,9 +446,9 @@ public final class GameScreen {
     }
 
     private static void openPage(String title, String content) {
-        GameScreen2.stateLoading.textLines = painter.encodeLines(content, 200);
-        GameScreen2.stateLoading.scrollOffset = 0;
-        GameScreen2.stateLoading.enter();
+        GameScreen2.statePage.textLines = painter.encodeLines(content, 200);
+        GameScreen2.statePage.scrollOffset = 0;
+        GameScreen2.statePage.enter();
     }
 
     private void drawPage() {
@@ -497,33 +497,33 @@ public final class GameScreen {
             blinkTimer = 0;
         }
         switch (this.screenId) {
-            case 0:
-                updateSplash();
+            case STATE_MENU:
+                updateMenu();
                 return;
-            case 4:
+            case STATE_PLAY:
                 updatePlay();
                 return;
-            case 9:
-                updateProgress();
+            case STATE_LEVEL_INTRO:
+                updateLevelIntro();
                 return;
-            case 11:
+            case STATE_RESULT:
                 handleConfirm();
                 return;
-            case 12:
+            case STATE_PAUSE:
                 if (pressed) {
                     leave();
                     game.clearKeys();
                     return;
                 }
                 break;
-            case 13:
+            case STATE_RECORDS:
                 if (pressed) {
-                    GameScreen2.stateIdle.enter();
+                    GameScreen2.stateMainMenu.enter();
                     leave();
                     game.clearKeys();
                 }
                 break;
-            case 14:
+            case STATE_NAMEINPUT:
                 finishInput();
                 return;
             default:
@@ -533,7 +533,7 @@ public final class GameScreen {
 
     private void handleConfirm() {
         if (confirmed && mode == 0) {
-            GameScreen2.stateIdle.enter();
+            GameScreen2.stateMainMenu.enter();
             leave();
             game.clearKeys();
         }
@@ -542,12 +542,12 @@ public final class GameScreen {
             // A timed score reaches the name entry only if it is at least the fifth (last) stored
             // record; otherwise the game moves straight on.
             if (score >= GameScreen2.dataCache.scores[4]) {
-                GameScreen2.stateWin.enter();
+                GameScreen2.stateNameInput.enter();
                 leave();
                 game.clearKeys();
                 return;
             }
-            GameScreen2.stateHelp.enter();
+            GameScreen2.stateRecords.enter();
             leave();
             game.clearKeys();
         }
@@ -558,14 +558,14 @@ public final class GameScreen {
         // Back (bit 2) and OK (bit 1) are checked separately, so pressing both in one frame
         // cancels first and then still sends.
         if ((2 & game.keyState) != 0) {
-            GameScreen2.stateIdle.enter();
+            GameScreen2.stateMainMenu.enter();
             leave();
         }
 
         // отправка СМС
         if ((1 & game.keyState) != 0) {
             sendSms();
-            GameScreen2.stateIdle.enter();
+            GameScreen2.stateMainMenu.enter();
             leave();
         }
     }
@@ -578,7 +578,7 @@ public final class GameScreen {
                         if ((4 & game.keyState) != 0) {
                             switch (mainMenu.getSelectedId()) {
                                 case 2:
-                                    GameScreen2.stateGame.enter();
+                                    GameScreen2.stateQuit.enter();
                                     break;
 
                                 case 3:
@@ -605,7 +605,7 @@ public final class GameScreen {
                                     break;
 
                                 case 10:
-                                    GameScreen2.stateHelp.enter();
+                                    GameScreen2.stateRecords.enter();
                                     break;
 
                                 default:
@@ -622,27 +622,27 @@ public final class GameScreen {
                         return;
                     case 18:
                         if ((4 & game.keyState) != 0) {
-                            switch (shopMenu.getSelectedId()) {
+                            switch (modeMenu.getSelectedId()) {
 
                                 case 1:
                                     subState = 16;
                                     break;
 
                                 case 4:
-                                    GameScreen2.stateLose.enter();
+                                    GameScreen2.stateLevelSelect.enter();
                                     leave();
                                     game.clearKeys();
                                     break;
 
                                 case 8:
-                                    GameScreen2.stateMenu.enter();
+                                    GameScreen2.statePlay.enter();
                                     leave();
                                     game.clearKeys();
                                     break;
 
                                 case 9:
                                     startTimed();
-                                    GameScreen2.statePause.enter();
+                                    GameScreen2.stateLevelIntro.enter();
                                     leave();
                                     game.clearKeys();
                                     break;
@@ -652,10 +652,10 @@ public final class GameScreen {
                             }
                         }
                         if ((8 & game.keyState) != 0) {
-                            shopMenu.previous();
+                            modeMenu.previous();
                         }
                         if ((0x10 & game.keyState) != 0) {
-                            shopMenu.next();
+                            modeMenu.next();
                         }
                         game.clearKeys();
                         return;
@@ -777,14 +777,14 @@ public final class GameScreen {
                     pendingCell = -1;
                 }
                 if ((2 & game.keyState) != 0 || (0x100 & game.keyState) != 0) {
-                    GameScreen2.stateGame.enter();
+                    GameScreen2.stateQuit.enter();
                 }
                 if ((4 & game.keyState) != 0) {
                     placeMark();
                 }
                 break;
 
-            case STATE_HELP: // подсказка
+            case STATE_QUIT: // вопрос о выходе
                 if ((1 & game.keyState) != 0 || (0x80 & game.keyState) != 0) {
                     if (mode == 0) {
                         leaving = true;
@@ -803,13 +803,13 @@ public final class GameScreen {
                 }
                 break;
 
-            case STATE_LOADING: // заставка уровня
+            case STATE_LEVEL_INTRO: // заставка уровня
                 if (game.keyState != 0) {
                     progressDone = true;
                 }
                 break;
 
-            case STATE_INTRO: // повтор уровня
+            case STATE_RETRY: // повтор уровня
                 if ((1 & game.keyState) != 0 || (0x80 & game.keyState) != 0) {
                     retryRequested = true;
                     leave();
@@ -826,7 +826,7 @@ public final class GameScreen {
                 }
                 break;
 
-            case STATE_CREDITS:
+            case STATE_PAUSE:
                 if (game.keyState != 0) {
                     pressed = true;
                 }
@@ -882,9 +882,9 @@ public final class GameScreen {
                 break;
             }
 
-            case STATE_LEVEL: // выбор уровня
+            case STATE_LEVEL_SELECT: // выбор уровня
                 if ((2 & game.keyState) != 0 || (0x100 & game.keyState) != 0) {
-                    GameScreen2.stateIdle.enter();
+                    GameScreen2.stateMainMenu.enter();
                     subState = 18;
                     leave();
                     game.clearKeys();
@@ -894,7 +894,7 @@ public final class GameScreen {
                         || (0x80 & game.keyState) != 0) {
                     startPlay();
                     selection = GameScreen2.dataCache.settings[3];
-                    GameScreen2.statePause.enter();
+                    GameScreen2.stateLevelIntro.enter();
                     leave();
                     game.clearKeys();
                 }
@@ -918,18 +918,18 @@ public final class GameScreen {
                 }
                 break;
 
-            case STATE_WORKING: // загрузка ресурсов, по одной картинке за вызов
+            case STATE_LOADER: // загрузка ресурсов, по одной картинке за вызов
                 // One image is decoded per call so the progress bar can repaint between loads.
                 // loadIndex is 1-based against the pack, so item k fills images[k - 1].
                 if (loadIndex <= GameScreen2.images.length) {
                     byte[] data = GameScreen2.resourcePack.readItem(loadIndex, "/res.pack", (byte) 'S');
                     GameScreen2.images[loadIndex - 1] = Image.createImage(data, 0, data.length);
-                    // selectedIndex runs to roughly 1000 over the load. With 23 images the step is
-                    // 1000 / 22 = 45. drawProgress divides by 20 for the bar width, about 50
+                    // loadProgress runs to roughly 1000 over the load. With 23 images the step is
+                    // 1000 / 22 = 45. drawLoader divides by 20 for the bar width, about 50
                     // pixels at most.
                     int step = (1000 / (GameScreen2.images.length - 1));
                     loadIndex++;
-                    GameScreen2.selectedIndex = step * loadIndex;
+                    GameScreen2.loadProgress = step * loadIndex;
                     break;
                 }
                 // The sound choice is accepted only after all images are loaded, because the
@@ -938,14 +938,14 @@ public final class GameScreen {
                     GameScreen2.dataCache.settings[0] = 0;
                     GameScreen2.dataCache.save();
                     SoundPlayer.volume = 0;
-                    GameScreen2.stateIdle.enter();
+                    GameScreen2.stateMainMenu.enter();
                     leave();
                     game.clearKeys();
                 }
                 if ((1 & game.keyState) != 0 || (0x80 & game.keyState) != 0) {
                     GameScreen2.dataCache.settings[0] = 1;
                     GameScreen2.dataCache.save();
-                    GameScreen2.stateIdle.enter();
+                    GameScreen2.stateMainMenu.enter();
                     leave();
                     game.clearKeys();
                 }
@@ -965,7 +965,7 @@ public final class GameScreen {
         if (leaving) {
             leaving = false;
             leave();
-            GameScreen2.stateIdle.enter();
+            GameScreen2.stateMainMenu.enter();
             return;
         }
         if (retryRequested) {
@@ -982,7 +982,7 @@ public final class GameScreen {
                 GameScreen2.dataCache.settings[2] = 24;
                 GameScreen2.dataCache.save();
             }
-            GameScreen2.stateOptions.enter();
+            GameScreen2.stateResult.enter();
             leave();
             game.clearKeys();
             return;
@@ -1012,7 +1012,7 @@ public final class GameScreen {
             }
             nextLevel();
             if (gameState != 4) {
-                GameScreen2.statePause.enter();
+                GameScreen2.stateLevelIntro.enter();
                 leave();
             }
             game.clearKeys();
@@ -1032,7 +1032,7 @@ public final class GameScreen {
         }
     }
 
-    private static void updateSplash() {
+    private static void updateMenu() {
         frame++;
         if (frame > 10) {
             frame = 0;
@@ -1126,7 +1126,7 @@ public final class GameScreen {
         g.setClip(0, 0, 240, 320);
     }
 
-    private static void drawLevel() {
+    private static void drawLevelSelect() {
         drawWindow(graphics, GameScreen2.texts[24], 0, 0, 239, 309, true);
         graphics.drawImage(GameScreen2.images[LEVEL_FRAME_INDEX], 120, 70, Graphics.HCENTER | Graphics.TOP);
         drawNumber(graphics, levelIndex + 1, 120, 90, 2);
@@ -1148,7 +1148,7 @@ public final class GameScreen {
         painter.drawString(GameScreen2.texts[21], 4, 313, Graphics.LEFT | Graphics.BASELINE);
     }
 
-    private void updateProgress() {
+    private void updateLevelIntro() {
         // The reveal stops at step 7. Reaching it starts a five-frame slide of the level number
         // into place.
         if (progress / 100 < 7) {
@@ -1160,14 +1160,14 @@ public final class GameScreen {
         }
         if (progressDone) {
             progressDone = false;
-            GameScreen2.stateMenu.enter();
+            GameScreen2.statePlay.enter();
             leave();
             game.clearKeys();
             lastTick = GameScreen2.currentTime;
         }
     }
 
-    private static void drawLoadingBar() {
+    private static void drawLevelIntro() {
         graphics.setColor(32, 38, 48);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 15);
@@ -1201,7 +1201,7 @@ public final class GameScreen {
         painter.drawString(GameScreen2.texts[15], 120, 313, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    private static void drawProgress() {
+    private static void drawLoader() {
         // The loader can be painted before a Graphics is assigned, so this returns instead of
         // failing.
         if (graphics == null) {
@@ -1214,10 +1214,10 @@ public final class GameScreen {
         graphics.setColor(0x0);
         graphics.fillRect(0, 170, 240, 320);
         graphics.setColor(0x9cff);
-        // Above 100 (selectedIndex over 1000) loading counts as finished, and the sound yes/no
+        // Above 100 (loadProgress over 1000) loading counts as finished, and the sound yes/no
         // prompt is shown in place of the bar.
-        if (GameScreen2.selectedIndex / 10 <= 100) {
-            graphics.fillRect(95, 295, (GameScreen2.selectedIndex / 20) + 1, 5);
+        if (GameScreen2.loadProgress / 10 <= 100) {
+            graphics.fillRect(95, 295, (GameScreen2.loadProgress / 20) + 1, 5);
             graphics.drawRect(93, 293, 53, 8);
 
             painter.drawString(GameScreen2.texts[28], 120, 275, Graphics.HCENTER | Graphics.TOP);
@@ -1231,7 +1231,7 @@ public final class GameScreen {
         graphics.drawImage(GameScreen2.backgroundImage, 120, 105, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private static void drawCredits() {
+    private static void drawPause() {
         graphics.setColor(32, 38, 48);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 15);
@@ -1624,7 +1624,7 @@ public final class GameScreen {
     }
 
     public byte[][] textLines = null;
-    public static byte[][] helpLines;
+    public static byte[][] quitLines;
 
     private void sendSms() {
         System.out.println("send sms");

@@ -26,11 +26,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 	}
 
     public static ResourcePack resourcePack = new ResourcePack();
-	public static final GameScreen stateIdle = new GameScreen(0);
-	public static final GameScreen stateLoading = new GameScreen(1);
-	public static final GameScreen stateMenu = new GameScreen(4);
-	public static final GameScreen stateGame = new GameScreen(6);
-	public static final GameScreen statePause = new GameScreen(9);
+	public static final GameScreen stateMainMenu = new GameScreen(0);
+	public static final GameScreen statePage = new GameScreen(1);
+	public static final GameScreen statePlay = new GameScreen(4);
+	public static final GameScreen stateQuit = new GameScreen(6);
+	public static final GameScreen stateLevelIntro = new GameScreen(9);
 
 	static
 	{
@@ -38,12 +38,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 		new GameScreen(10);
 	}
 
-	public static final GameScreen stateOptions = new GameScreen(11);
-	public static final GameScreen stateScore = new GameScreen(12);
-	public static final GameScreen stateHelp = new GameScreen(13);
-	public static final GameScreen stateWin = new GameScreen(14);
-	public static final GameScreen stateLose = new GameScreen(15);
-	public static final GameScreen stateExit = new GameScreen(16);
+	public static final GameScreen stateResult = new GameScreen(11);
+	public static final GameScreen statePause = new GameScreen(12);
+	public static final GameScreen stateRecords = new GameScreen(13);
+	public static final GameScreen stateNameInput = new GameScreen(14);
+	public static final GameScreen stateLevelSelect = new GameScreen(15);
+	public static final GameScreen stateLoader = new GameScreen(16);
 
 	static
 	{
@@ -52,7 +52,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 	}
 
 	public static int frameCount = 0;
-	public static int selectedIndex = 0;
+	public static int loadProgress = 0;
 	public static long currentTime = 0L;
 	public static long nextFrameTime = 0L;
 	public static long frameCountdown = 0L;
@@ -240,9 +240,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 		
 		if ((this.windows != null) && (this.windows.size() > 0)) {
 			GameScreen win = (GameScreen)windows.elementAt(windows.size() - 1);
-			// When the screen is hidden with window 4 on top, the score state is entered.
+			// When the screen is hidden with window 4 on top, the pause screen is entered.
 			if (win.screenId == 4) {
-				stateScore.enter();
+				statePause.enter();
 			}
 		}
 	}

@@ -12,11 +12,11 @@ public class ModeMenuTest {
         Phone.press(Phone.FIRE);
         assertEquals(18, Phone.integer("GameScreen", "subState"));
         Phone.pressTimes(Phone.DOWN, 2);
-        assertEquals(2, Phone.selected("shopMenu"));
+        assertEquals(2, Phone.selected("modeMenu"));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.selected("shopMenu"));
+        assertEquals(0, Phone.selected("modeMenu"));
         Phone.press(Phone.UP);
-        assertEquals(2, Phone.selected("shopMenu"));
+        assertEquals(2, Phone.selected("modeMenu"));
         Phone.press(Phone.FIRE);
         assertEquals(16, Phone.integer("GameScreen", "subState"));
         assertEquals(0, Phone.top());

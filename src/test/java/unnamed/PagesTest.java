@@ -10,13 +10,13 @@ import org.junit.Test;
 public class PagesTest {
 
     private static int scroll() throws Exception {
-        return ((Integer) Phone.field(Phone.get("GameScreen2", "stateLoading"), "scrollOffset")).intValue();
+        return ((Integer) Phone.field(Phone.get("GameScreen2", "statePage"), "scrollOffset")).intValue();
     }
 
     @Test
     public void rulesScrollBetweenBothEndsAndAboutGoesBack() throws Exception {
         Phone.startToMenu();
-        final Object page = Phone.get("GameScreen2", "stateLoading");
+        final Object page = Phone.get("GameScreen2", "statePage");
         Phone.press(Phone.RIGHT, Phone.FIRE);
         Phone.waitForTop(1);
         Phone.waitFor("the page drawn", new Callable<Boolean>() {

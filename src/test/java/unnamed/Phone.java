@@ -119,7 +119,7 @@ final class Phone {
         return (byte[][]) get("GameScreen", name);
     }
 
-    /** The selected item of one of GameScreen's menus, "mainMenu" or "shopMenu". */
+    /** The selected item of one of GameScreen's menus, "mainMenu" or "modeMenu". */
     static int selected(String menu) throws Exception {
         return ((Integer) field(get("GameScreen", menu), "selected")).intValue();
     }
