@@ -81,10 +81,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 		
 		try {
 			version = midlet.getAppProperty("MIDlet-Version");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			System.out.println("Error reading jad!");
 		}
-		System.out.println(new StringBuffer().append("ver ").append(version).toString());
+		System.out.println("ver " + version);
 		loadTexts();
 		dataCache = new SaveStore();
 	}
@@ -148,9 +148,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
             // slot.
             soundPlayer.setVolume(50);
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		    System.out.println("trace: ");
-		    localException1.printStackTrace();
+		    e.printStackTrace();
 		}
         long local=0;        
 		// The outer loop restarts the frame loop after any exception, so one failing frame does
@@ -180,7 +180,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 							// 1000*20/1250 = 16. Divides by zero if two resets land in the same
 							// millisecond.
 							fps = (1000L * frameCountdown / (currentTime - lastFpsTime));
-							new StringBuffer().append("").append(fps).toString();
 							lastFpsTime = currentTime;
 						}
 						updateWindows();
@@ -222,7 +221,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("update state: ").append(e).toString());
+			System.out.println("update state: " + e);
 			e.printStackTrace();
 		}
 	}

@@ -20,7 +20,7 @@ public final class ResourcePack {
 
         parsePath(name);
         try {
-            stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath).append(this.baseName).append("/res.txt").toString()));
+            stream = new DataInputStream(this.getClass().getResourceAsStream(this.basePath + this.baseName + "/res.txt"));
             try {
                 while (true)
                 	if (stream.readByte() == 10)
@@ -39,13 +39,13 @@ public final class ResourcePack {
         
         try
         {
-            stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath).append(this.baseName).append("/res.txt").toString()));
+            stream = new DataInputStream(this.getClass().getResourceAsStream(this.basePath + this.baseName + "/res.txt"));
             for (int i = 0; i < lineCount; i++)
             {
             	entries[i] = "";
                 do
                 {
-                	entries[i] = new StringBuffer().append(entries[i]).append((char) stream.readByte()).toString();
+                	entries[i] = entries[i] + (char) stream.readByte();
                 }
                 while (entries[i].charAt(entries[i].length() - 1) != '\n');
                 // Drops two characters, assuming each line ends in CR LF; a bare LF ending would
@@ -70,7 +70,7 @@ public final class ResourcePack {
         byte[] data = new byte[20000];
         
         try {
-            stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath).append(this.baseName).append("/").append(this.entries[this.itemIndex]).toString()));
+            stream = new DataInputStream(this.getClass().getResourceAsStream(this.basePath + this.baseName + "/" + this.entries[this.itemIndex]));
             try {
                 while (true) {
                     data[byteCount] = stream.readByte();
@@ -101,7 +101,7 @@ public final class ResourcePack {
 		loadIndex(path);
 		int size = 0;
         try {
-            stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath).append(this.baseName).append("/").append(this.entries[index]).toString()));
+            stream = new DataInputStream(this.getClass().getResourceAsStream(this.basePath + this.baseName + "/" + this.entries[index]));
             try {
                 while (true) {
                     stream.readByte();
@@ -118,12 +118,12 @@ public final class ResourcePack {
         data = new byte[size];
         try
         {
-            stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(this.basePath).append(this.baseName).append("/").append(this.entries[index]).toString()));
+            stream = new DataInputStream(this.getClass().getResourceAsStream(this.basePath + this.baseName + "/" + this.entries[index]));
             stream.readFully(data);
             stream.close();
           }
         catch (Exception e) {
-            System.out.println(new StringBuffer().append("").append(e).append(" at getItem()").toString());
+            System.out.println(e + " at getItem()");
         }
         stream = null;
     

@@ -35,9 +35,8 @@ public final class SoundPlayer
 		        players[key].start();
 		    }
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			new StringBuffer().append("PL: ").append(localException).toString();
 		}
 	}
 	
@@ -49,9 +48,8 @@ public final class SoundPlayer
 			{
 				players[key].stop();
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
-				new StringBuffer().append("ST:").append(localException).toString();
 			}
 		}
 	}
@@ -69,8 +67,7 @@ public final class SoundPlayer
 		}
 		catch (Exception e)
 		{
-			System.out.println(new StringBuffer().append("Load MIDI: ").append(e).toString());
-			new StringBuffer().append("LO:").append(e).toString();
+			System.out.println("Load MIDI: " + e);
 		}
 	}
 	
