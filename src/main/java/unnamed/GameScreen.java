@@ -1117,9 +1117,8 @@ public final class GameScreen {
         }
         int left = centerX - text.length() * 9 / 2;
         for (int i = 0; i < text.length(); i++) {
-            // 48 is '0', so this turns a digit character into 0..9. A minus sign would give a
-            // negative offset.
-            int digit = (byte) text.charAt(i) - 48;
+            // A minus sign would give a negative offset.
+            int digit = text.charAt(i) - '0';
             g.setClip(left + i * 9 + 1, y, 7, 10);
             g.drawImage(GameScreen2.images[12], left + i * 9 - digit * 7 + 1, y, 0);
         }

@@ -298,34 +298,34 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 			return 1;
 		case -7: 
 			return 2;
-		case 35: 
+		case KEY_POUND: 
 			return 256;
-		case 42:
+		case KEY_STAR:
 			return 128;
-		case 48:
+		case KEY_NUM0:
 			return 262144;
-		case 49:
+		case KEY_NUM1:
 			return 512;
-		case 51:
+		case KEY_NUM3:
 			return 2048;
-		case 53:
+		case KEY_NUM5:
 			return 8192;
-		case 55:
+		case KEY_NUM7:
 			return 32768;
-		case 57:
+		case KEY_NUM9:
 			return 131072;
 		}
 		switch (getGameAction(keyCode))
 		{
-		case 1: 
+		case UP: 
 			return 8;
-		case 6: 
+		case DOWN: 
 			return 16;
-		case 2: 
+		case LEFT: 
 			return 32;
-		case 5: 
+		case RIGHT: 
 			return 64;
-		case 8: 
+		case FIRE: 
 			return 4;
 		}
 		return 0;
@@ -347,7 +347,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 	{
 		// Clears only the released key's bit in keyEvents; keyState is left for the frame loop to
 		// clear.
-		keyEvents &= (mapKeyCode(keyCode) ^ 0xFFFFFFFF);
+		keyEvents &= ~mapKeyCode(keyCode);
 	}
 
 	private void render()

@@ -23,7 +23,7 @@ public final class ResourcePack {
             stream = new DataInputStream(this.getClass().getResourceAsStream(this.basePath + this.baseName + "/res.txt"));
             try {
                 while (true)
-                	if (stream.readByte() == 10)
+                	if (stream.readByte() == '\n')
                 		lineCount++;
             }
             catch (Exception e) {
@@ -138,11 +138,11 @@ public final class ResourcePack {
         this.baseName = path;
         int i = 0;
         this.basePath = "/";
-        if ((i = this.baseName.lastIndexOf(47)) >= 0) {
+        if ((i = this.baseName.lastIndexOf('/')) >= 0) {
             this.basePath = this.baseName.substring(0, i + 1);
             this.baseName = this.baseName.substring(i + 1);
         }
-        if ((i = this.baseName.lastIndexOf(46)) >= 0) {
+        if ((i = this.baseName.lastIndexOf('.')) >= 0) {
             this.baseName = this.baseName.substring(0, i);
         }
     }

@@ -28,9 +28,8 @@ public final class SoundPlayer
 	{
 		try
 		{
-		    // 400 is Player.STARTED, so a sound already playing is not restarted; nothing plays at
-		    // volume 0.
-		    if ((volume > 0) && (players[key].getState() != 400))
+		    // A sound already playing is not restarted; nothing plays at volume 0.
+		    if ((volume > 0) && (players[key].getState() != Player.STARTED))
 		    {
 		        players[key].start();
 		    }
