@@ -24,7 +24,7 @@ public final class BitmapFont {
 	public int clipWidth = 200000;
 	public int clipHeight = 200000;
 
-	private int sentinel = 6;
+	private int fallbackWidth = 6;
 	
 	public int cursorX;
 	public int mode;
@@ -66,13 +66,13 @@ public final class BitmapFont {
 					charIndex = new int[charCount + 1];
 
 					for (int i = 0; i < charCount; i++) {
-						charIndex[i] = (short) fontData.readShort();
+						charIndex[i] = fontData.readShort();
 					}
 
 					fontData.readByte();
 
 					height = fontData.readByte();
-					final short glyphCount = (short) fontData.readShort();
+					final short glyphCount = fontData.readShort();
 
 					leading = fontData.readByte();
 					fontData.readByte();
@@ -85,8 +85,8 @@ public final class BitmapFont {
 
 					// The extra slot at glyphCount holds the width of the fallback glyph used for
 					// characters missing from the charset. charIndex[charCount] points to it.
-					charWidths[glyphCount] = sentinel;
-					spaceIndex = (short) glyphCount;
+					charWidths[glyphCount] = fallbackWidth;
+					spaceIndex = glyphCount;
 					charIndex[charCount] = spaceIndex;
 				}
 				
@@ -101,7 +101,7 @@ public final class BitmapFont {
 						charIndex[i] = fontData.readShort();
 					}
 
-					final short glyphCount = (short) fontData.readShort();
+					final short glyphCount = fontData.readShort();
 					
 					charWidths = new int[glyphCount + 1];
 
@@ -120,8 +120,8 @@ public final class BitmapFont {
 
 					height = max + 1;
 
-					charWidths[glyphCount] = sentinel;
-					spaceIndex = (short) glyphCount;
+					charWidths[glyphCount] = fallbackWidth;
+					spaceIndex = glyphCount;
 					charIndex[charCount] = spaceIndex;
 				break;
 			}		
@@ -601,13 +601,9 @@ public final class BitmapFont {
 		if ((anchor & Graphics.HCENTER) != 0) {
 			// Centring and right alignment use the summed glyph widths plus charSpacing for every
 			// character, including the trailing spacing after the last one.
-			int w = stringWidth(s);
-			idx = w / 2;
-			cursorX -= idx;
+			cursorX -= stringWidth(s) / 2;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
-			int w = stringWidth(s);
-			idx = w;
-			cursorX -= idx;
+			cursorX -= stringWidth(s);
 		}
 
 		for (int i = 0, len = s.length(); i < len; i++) {
@@ -691,11 +687,9 @@ public final class BitmapFont {
 		int flen = encodedWidth(encoded);
 		
 		if ((anchor & Graphics.HCENTER) != 0) {
-			idx = flen / 2;
-			cursorX -= idx;
+			cursorX -= flen / 2;
 		} else if ((anchor & Graphics.RIGHT) != 0) {
-			idx = flen;
-			cursorX -= idx;
+			cursorX -= flen;
 		}
 		
 		flen = getContentLength(encoded);
@@ -869,11 +863,10 @@ public final class BitmapFont {
 			fontcharlength++;
 		}
 		
-		byte[] temp = buf;
 		final int l = pos + 6;
 		final byte[] out = new byte[l];
 
-		System.arraycopy(temp, 0, out, 0, pos);
+		System.arraycopy(buf, 0, out, 0, pos);
 		
 		out[l - 6] = (byte) (fontcharlength & 0xff);
 		out[l - 5] = (byte) (fontcharlength >> 8 & 0xff);
@@ -1012,13 +1005,13 @@ public final class BitmapFont {
 	
 	public final byte[][] encodeLines(String text, int maxWidth) {
 		final String[] lines = wrap(text, maxWidth);
-		final byte[][] line_Data = new byte[lines.length][];
+		final byte[][] lineData = new byte[lines.length][];
 		
 		for (int i = 0; i < lines.length; i++) {
-			line_Data[i] = encode(lines[i]);
+			lineData[i] = encode(lines[i]);
 		}
 		
-		return line_Data;
+		return lineData;
 	}
 	
 	public final void drawLines(byte[][] lines, int x, int y, int clipH, int offset, int anchor, boolean acceptNegOffset) {

@@ -1499,7 +1499,6 @@ public final class GameScreen {
 
     private static void loadLevel(int id) {
         try {
-            Object map = null;
             String mapFile;
             // Level ids below 10 are zero-padded to two digits, so id 7 reads "/levels/07" and id
             // 12 reads "/levels/12".
@@ -1618,7 +1617,6 @@ public final class GameScreen {
     public int scrollOffset = 0;
 
     static {
-        int[] numArr = {7, 7, 7, 9, 7, 7, 7};
         barWidths = new int[]{7, 14, 21, 30, 37, 44, 51, 51, 0, 0, 0};
     }
 

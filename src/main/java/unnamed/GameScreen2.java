@@ -20,11 +20,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
     public static final Random random  = new Random(System.currentTimeMillis());
     public static SoundPlayer soundPlayer;
 
-	static 
-	{
-		new GameResources();
-	}
-
     public static ResourcePack resourcePack = new ResourcePack();
 	public static final GameScreen stateMainMenu = new GameScreen(0);
 	public static final GameScreen statePage = new GameScreen(1);
@@ -70,8 +65,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 		keyState = 0;
 		keyEvents = 0;
 		windows = new Vector();
-        String[] text = {null, null, null};
-		int[] digit = new int[3];
 		version = "1.0";
 		frozen = false;
 		ready = false;
@@ -152,7 +145,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 		    System.out.println("trace: ");
 		    e.printStackTrace();
 		}
-        long local=0;        
+        long overdue=0;        
 		// The outer loop restarts the frame loop after any exception, so one failing frame does
 		// not end the thread.
 		while (!stopped)
@@ -160,8 +153,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable{
 				while (!stopped)
 				{
 					currentTime = System.currentTimeMillis();
-					local = currentTime - nextFrameTime;
-					if ((!paused) && (local >= 0L))
+					overdue = currentTime - nextFrameTime;
+					if ((!paused) && (overdue >= 0L))
 					{
 						// While frozen, frames still update and render but frameCount stops
 						// advancing.

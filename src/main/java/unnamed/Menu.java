@@ -13,9 +13,9 @@ public final class Menu {
         public String text = "";
         public int kind = 0;
 
-        public MenuItem(String s, int u) {
-            text = s;
-            kind = u;
+        public MenuItem(String text, int kind) {
+            this.text = text;
+            this.kind = kind;
         }
         public final String getText(){
             String s=text;

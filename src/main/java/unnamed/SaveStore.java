@@ -62,7 +62,6 @@ public final class SaveStore {
             for (int i=0; i<5; i++) {
                 slots[i]=store.getRecord(2+i);
             }
-            data=null;
             data=store.getRecord(7);
             for (int i=0;i<scores.length; i++) {
                 // Each score takes two bytes as high*128+low, e.g. 300 is stored as 2 and 44.

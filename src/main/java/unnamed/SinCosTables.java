@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.util.Random;
 
 public final class SinCosTables {
     /**
@@ -21,6 +20,5 @@ public final class SinCosTables {
         }catch(Exception ex){
             System.out.println("Sincos is not av!!!");
         }
-        Random r=new Random(System.currentTimeMillis()); 
     }    
 }

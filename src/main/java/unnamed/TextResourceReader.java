@@ -37,7 +37,6 @@ public final class TextResourceReader {
 
     private static String readLine() {
         String s = null;
-        String ttt="";
         try {
             int b = -1;
             int cnt = 0;
@@ -63,8 +62,7 @@ public final class TextResourceReader {
             if (cnt < 1) {
                 return b == -1 ? null : "";
             }
-            ttt=new String(lineBuffer,offset,cnt,"UTF-8");
-            s = ttt;
+            s = new String(lineBuffer,offset,cnt,"UTF-8");
         } catch (Exception e) {
         }
         return s;
@@ -79,11 +77,11 @@ public final class TextResourceReader {
 
     private static void open(String file) {
         // The resource is found through String's class, so the path should be absolute.
-        InputStream streams = file.getClass().getResourceAsStream(file);
+        InputStream in = file.getClass().getResourceAsStream(file);
         if (lineBuffer == null) {
             lineBuffer = new byte[10000];
         }
-        stream = new DataInputStream(streams);
+        stream = new DataInputStream(in);
     }
 
     private static void close() {
