@@ -101,7 +101,7 @@ public final class GameScreen {
 
             case STATE_PAGE: // Текстовая страница
                 if (buffer == null) {
-                    buffer = Image.createImage(220, 260 - GameScreen2.images[2].getHeight());
+                    buffer = Image.createImage(220, 260 - GameScreen2.images[TOP_BAR_INDEX].getHeight());
                 }
                 needsRedraw = true;
                 break;
@@ -354,7 +354,7 @@ public final class GameScreen {
                 if (subState == 16) {
                     drawWindow(graphics, "v " + game.version, 0, 0, 239, 309, true);
                     graphics.drawImage(GameScreen2.images[BANNER_IMAGE_INDEX], 120, 27, Graphics.HCENTER | Graphics.TOP);
-                    graphics.drawImage(GameScreen2.images[0x00], 120, 175, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(GameScreen2.images[0], 120, 175, Graphics.HCENTER | Graphics.VCENTER);
                     Menu.MenuItem item1 = (Menu.MenuItem) mainMenu.items.elementAt(mainMenu.selected);
                     if (blinkTimer < 50) {
                         drawOutlinedText("<  " + item1.getText() + "  >", 120, 297, 0xffffff, 0x465369);

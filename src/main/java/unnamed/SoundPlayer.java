@@ -11,7 +11,7 @@ public final class SoundPlayer
 	// control sound volume
 	public VolumeControl[] volumeControls = null;
 	// current global volume
-	public static int volume = 0x3C;
+	public static int volume = 60;
 	// sound players
 	public Player[] players = null;
 	

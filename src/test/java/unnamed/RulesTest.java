@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, run in the MIDlet's own class loader. */
+/** The rules underneath the screens, run in the MIDlet's own class loader. */
 public class RulesTest {
 
     @BeforeClass
