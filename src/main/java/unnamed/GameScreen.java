@@ -53,7 +53,7 @@ public final class GameScreen {
     public static Menu mainMenu = null;
     public static Menu modeMenu = null;
     public static int maxLevel = 0;
-    public static int pendingCell;
+    public static int lastCell;
     public static int cursorX = 0;
     public static int cursorY = 0;
     public static int offsetX;
@@ -107,7 +107,7 @@ public final class GameScreen {
                 break;
 
             case STATE_PLAY: // Игровой экран
-                pendingCell = -1;
+                lastCell = -1;
                 GameScreen2.soundPlayer.stop(0);
                 break;
 
@@ -696,12 +696,12 @@ public final class GameScreen {
 
             case STATE_PLAY: // игровой экран
                 // отмена последнего хода: соседние клетки возвращаются на шаг назад
-                if ((game.keyState & 0x40000) != 0 && pendingCell != -1) {
-                    // pendingCell packs the last placed cell as y * 7 + x, so cell (3, 2) is
+                if ((game.keyState & 0x40000) != 0 && lastCell != -1) {
+                    // lastCell packs the last placed cell as y * 7 + x, so cell (3, 2) is
                     // stored as 17 and unpacked here as x = 17 % 7 = 3, y = 17 / 7 = 2.
-                    int x = pendingCell % 7;
-                    int y = pendingCell / 7;
-                    pendingCell = -1;
+                    int x = lastCell % 7;
+                    int y = lastCell / 7;
+                    lastCell = -1;
                     GameScreen.board[x][y] = 0;
                     // Undo runs placeMark's neighbour cycle 1→2→3→4→1 backwards: values above 1
                     // drop by one and 1 wraps to 4, while empty cells stay 0.
@@ -774,7 +774,7 @@ public final class GameScreen {
                 // dropped with it.
                 if (((1 & game.keyState) != 0 || (0x80 & game.keyState) != 0) && gameState == 0) {
                     board = new byte[7][7];
-                    pendingCell = -1;
+                    lastCell = -1;
                 }
                 if ((2 & game.keyState) != 0 || (0x100 & game.keyState) != 0) {
                     GameScreen2.stateQuit.enter();
@@ -1048,7 +1048,7 @@ public final class GameScreen {
         // solved or timed out, input is ignored.
         if (board[cursorX][cursorY] == 0 && gameState == 0) {
             if (board[cursorX][cursorY] == 0) {
-                pendingCell = cursorY * 7 + cursorX;
+                lastCell = cursorY * 7 + cursorX;
             }
             board[cursorX][cursorY] = 1;
             GameScreen2.soundPlayer.play(1);
